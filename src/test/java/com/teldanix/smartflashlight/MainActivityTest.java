@@ -1,0 +1,138 @@
+package com.teldanix.smartflashlight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.ImageButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Lets the queued AsyncTasks finish, then runs their onPostExecute on the main looper. */
+    private static void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ActivityController<MainActivity> launch(boolean hasFlash) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, hasFlash);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller;
+    }
+
+    private static Camera camera(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "camera");
+    }
+
+    private static void assertTorch(MainActivity activity, boolean lit) {
+        Camera camera = camera(activity);
+        assertEquals(lit ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF,
+                camera.getParameters().getFlashMode());
+        assertEquals(lit, shadowOf(camera).isPreviewing());
+        ImageButton button = (ImageButton) activity.findViewById(R.id.imageButton);
+        assertEquals(lit ? R.drawable.mybutton : R.drawable.mybutton_off,
+                shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void launchLightsTheTorch() throws Exception {
+        assertTorch(launch(true).get(), true);
+    }
+
+    @Test
+    public void tapTogglesTheTorch() throws Exception {
+        MainActivity activity = launch(true).get();
+        ImageButton button = (ImageButton) activity.findViewById(R.id.imageButton);
+        button.performClick();
+        settle();
+        assertTorch(activity, false);
+        button.performClick();
+        settle();
+        assertTorch(activity, true);
+    }
+
+    @Test
+    public void pauseReleasesTheCameraAndResumeLightsItAgain() throws Exception {
+        ActivityController<MainActivity> controller = launch(true);
+        Camera first = camera(controller.get());
+        controller.pause();
+        settle();
+        assertTrue(shadowOf(first).isReleased());
+        controller.resume();
+        settle();
+        assertTorch(controller.get(), true);
+    }
+
+    @Implements(Camera.class)
+    public static class ShadowCameraInUse {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraInUse.class)
+    public void cameraThatCannotOpenShowsAToast() throws Exception {
+        launch(true);
+        assertEquals("Can't open Flash", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void noFlashShowsTheErrorAndOkFinishes() throws Exception {
+        MainActivity activity = launch(false).get();
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ShadowAlertDialog shadow = shadowOf(alert);
+        assertEquals("Error", shadow.getTitle().toString());
+        assertEquals("Sorry, your device doesn't support flash light!", shadow.getMessage().toString());
+        assertTrue(ShadowLog.getLogsForTag("AppIndex").isEmpty());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void appIndexingStartsAndEndsTheMainPage() throws Exception {
+        ActivityController<MainActivity> controller = launch(true);
+        controller.pause().stop();
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppIndex")) {
+            messages.add(item.msg);
+        }
+        String page = "Main Page android-app://com.teldanix.smartflashlight/http/host/path";
+        List<String> expected = new ArrayList<>();
+        expected.add("start " + page);
+        expected.add("end " + page);
+        assertEquals(expected, messages);
+    }
+}
