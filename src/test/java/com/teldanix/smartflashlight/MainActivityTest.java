@@ -1,7 +1,6 @@
 package com.teldanix.smartflashlight;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.util.Log;
 import android.widget.ImageButton;
 
 import org.junit.Test;
@@ -28,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -130,9 +129,6 @@ public class MainActivityTest {
             messages.add(item.msg);
         }
         String page = "Main Page android-app://com.teldanix.smartflashlight/http/host/path";
-        List<String> expected = new ArrayList<>();
-        expected.add("start " + page);
-        expected.add("end " + page);
-        assertEquals(expected, messages);
+        assertEquals(Arrays.asList("start " + page, "end " + page), messages);
     }
 }
