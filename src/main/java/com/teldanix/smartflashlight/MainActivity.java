@@ -16,6 +16,8 @@ import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.concurrent.ExecutionException;
+
 /**
  * Main app activity
  */
@@ -115,11 +117,12 @@ public class MainActivity extends Activity implements View.OnClickListener{
     @Override
     protected void onPause() {
         super.onPause();
-        new FlashOffTask().execute();
-        // Give the flash-off task 100 ms before the camera is released
+        AsyncTask<Void, Void, Boolean> flashOffTask = new FlashOffTask().execute();
+        // Wait for the flash-off task, and so for the tasks queued before it such as a camera
+        // still opening, before the camera is released
         try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
+            flashOffTask.get();
+        } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
         // Cleared whether or not the off task ran, so after the release below the next FlashOnTask

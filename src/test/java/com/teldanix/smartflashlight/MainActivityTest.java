@@ -1,6 +1,7 @@
 package com.teldanix.smartflashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,6 +92,50 @@ public class MainActivityTest {
         controller.resume();
         settle();
         assertTorch(controller.get(), true);
+    }
+
+    /** A camera that takes a second to open and 300 ms to read its parameters. */
+    @Implements(Camera.class)
+    public static class ShadowSlowCamera extends ShadowCamera {
+        private static void slow(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        @Implementation
+        protected static Camera open() {
+            slow(1000);
+            return ShadowCamera.open();
+        }
+
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            slow(300);
+            return super.getParameters();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSlowCamera.class)
+    public void pauseWaitsForASlowCameraBeforeReleasingIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ImageButton button = (ImageButton) controller.get().findViewById(R.id.imageButton);
+        // Left while the camera is still opening, then while the flash-off task reads the parameters
+        for (int leave = 0; leave < 2; leave++) {
+            controller.pause();
+            settle();
+            assertNull(camera(controller.get()));
+            assertEquals(R.drawable.mybutton_off, shadowOf(button.getDrawable()).getCreatedFromResId());
+            controller.resume();
+            settle();
+            assertTorch(controller.get(), true);
+        }
     }
 
     @Implements(Camera.class)
