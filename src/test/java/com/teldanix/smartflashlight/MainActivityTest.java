@@ -43,10 +43,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ActivityController<MainActivity> launch(boolean hasFlash) throws InterruptedException {
+    /** Creates, starts and resumes MainActivity, leaving its AsyncTasks running. */
+    private static ActivityController<MainActivity> start(boolean hasFlash) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, hasFlash);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private static ActivityController<MainActivity> launch(boolean hasFlash) throws InterruptedException {
+        ActivityController<MainActivity> controller = start(hasFlash);
         settle();
         return controller;
     }
@@ -122,9 +127,7 @@ public class MainActivityTest {
     @Test
     @Config(shadows = ShadowSlowCamera.class)
     public void pauseWaitsForASlowCameraBeforeReleasingIt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start(true);
         ImageButton button = (ImageButton) controller.get().findViewById(R.id.imageButton);
         // Left while the camera is still opening, then while the flash-off task reads the parameters
         for (int leave = 0; leave < 2; leave++) {
