@@ -40,7 +40,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mBtnSwitch = (ImageButton) findViewById(R.id.imageButton);
+        mBtnSwitch = findViewById(R.id.imageButton);
 
         mHasFlash = getApplicationContext().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);

@@ -65,7 +65,7 @@ public class MainActivityTest {
         assertEquals(lit ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF,
                 camera.getParameters().getFlashMode());
         assertEquals(lit, shadowOf(camera).isPreviewing());
-        ImageButton button = (ImageButton) activity.findViewById(R.id.imageButton);
+        ImageButton button = activity.findViewById(R.id.imageButton);
         assertEquals(lit ? R.drawable.mybutton : R.drawable.mybutton_off,
                 shadowOf(button.getDrawable()).getCreatedFromResId());
     }
@@ -78,7 +78,7 @@ public class MainActivityTest {
     @Test
     public void tapTogglesTheTorch() throws Exception {
         MainActivity activity = launch(true).get();
-        ImageButton button = (ImageButton) activity.findViewById(R.id.imageButton);
+        ImageButton button = activity.findViewById(R.id.imageButton);
         button.performClick();
         settle();
         assertTorch(activity, false);
@@ -128,7 +128,7 @@ public class MainActivityTest {
     @Config(shadows = ShadowSlowCamera.class)
     public void pauseWaitsForASlowCameraBeforeReleasingIt() throws Exception {
         ActivityController<MainActivity> controller = start(true);
-        ImageButton button = (ImageButton) controller.get().findViewById(R.id.imageButton);
+        ImageButton button = controller.get().findViewById(R.id.imageButton);
         // Left while the camera is still opening, then while the flash-off task reads the parameters
         for (int leave = 0; leave < 2; leave++) {
             controller.pause();
