@@ -94,9 +94,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean cameraOpened) {
             // False when opening the camera failed or a camera was already held.
-            if (!aBoolean) {
+            if (!cameraOpened) {
                 Toast.makeText(MainActivity.this, "Can't open Flash", Toast.LENGTH_SHORT).show();
             }
         }
